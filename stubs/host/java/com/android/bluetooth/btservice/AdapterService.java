@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the Bluetooth stack's AdapterService (stubs/host): the adapter of the Bluetooth
+ * process, which owns the profile services and the active device manager.
+ */
+package com.android.bluetooth.btservice;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import com.android.bluetooth.a2dp.A2dpService;
+import com.android.bluetooth.hfp.HeadsetService;
+import com.android.bluetooth.le_audio.LeAudioNativeInterface;
+import com.android.bluetooth.le_audio.LeAudioService;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+public class AdapterService extends ContextWrapper {
+    static AdapterService sAdapterService;
+    final ActiveDeviceManager mActiveDeviceManager;
+    private final A2dpService a2dp;
+    private final HeadsetService headset = new HeadsetService();
+    private final LeAudioService leAudio;
+    private final Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+
+    public AdapterService(Context base) {
+        super(base);
+        mActiveDeviceManager = new ActiveDeviceManager(this);
+        a2dp = new A2dpService(mActiveDeviceManager);
+        leAudio = new LeAudioService(new LeAudioNativeInterface(this));
+        sAdapterService = this;
+    }
+
+    public ActiveDeviceManager getActiveDeviceManager() {
+        return mActiveDeviceManager;
+    }
+
+    public Optional<A2dpService> getA2dpService() {
+        return Optional.of(a2dp);
+    }
+
+    public Optional<HeadsetService> getHeadsetService() {
+        return Optional.of(headset);
+    }
+
+    public Optional<LeAudioService> getLeAudioService() {
+        return Optional.of(leAudio);
+    }
+
+    /** The service of a BluetoothProfile constant: A2DP, HEADSET or LE_AUDIO. */
+    public ProfileService getProfileService(int profile) {
+        return profile == BluetoothProfile.A2DP ? a2dp : profile == BluetoothProfile.HEADSET ? headset : leAudio;
+    }
+
+    public synchronized Set<BluetoothDevice> getBondedDevices() {
+        return new LinkedHashSet<>(bonded);
+    }
+
+    public synchronized void bond(BluetoothDevice device) {
+        bonded.add(device);
+    }
+
+    public boolean isConnected(BluetoothDevice device) {
+        for (ProfileService service : List.of(a2dp, headset, leAudio)) {
+            if (service.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) return true;
+        }
+        return false;
+    }
+
+    public int disconnectAllEnabledProfiles(BluetoothDevice device, int reason) {
+        for (int profile : new int[] {BluetoothProfile.A2DP, BluetoothProfile.HEADSET, BluetoothProfile.LE_AUDIO}) {
+            getProfileService(profile).setConnectionState(device, BluetoothProfile.STATE_DISCONNECTED);
+        }
+        return BluetoothStatusCodes.SUCCESS;
+    }
+
+    public int connectAllEnabledProfiles(BluetoothDevice device) {
+        for (int profile : new int[] {BluetoothProfile.A2DP, BluetoothProfile.HEADSET, BluetoothProfile.LE_AUDIO}) {
+            getProfileService(profile).setConnectionState(device, BluetoothProfile.STATE_CONNECTED);
+        }
+        return BluetoothStatusCodes.SUCCESS;
+    }
+}

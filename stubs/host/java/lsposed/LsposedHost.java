@@ -1,0 +1,208 @@
+/*
+ * Stand-in for the LSPosed framework that loads a module into the Bluetooth process, which no
+ * registry serves (stubs/host). It does its part and no more: creates each module named in
+ * META-INF/xposed/java_init.list with its no-arg constructor, attaches itself, makes the
+ * callbacks for process com.android.bluetooth with the class loader of the stand-in Bluetooth
+ * stack, keeps the hooks the modules install, and runs calls into the stack through them. Remote
+ * preferences are the files the manager writes through the stand-in XposedService; logs go to
+ * stdout. Robolectric hosts the Android framework it runs on.
+ */
+package lsposed;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.android.bluetooth.btservice.ActiveDeviceManager;
+import com.android.bluetooth.btservice.AdapterService;
+import com.android.bluetooth.le_audio.LeAudioService;
+
+import io.github.libxposed.api.XposedInterface;
+import io.github.libxposed.api.XposedModule;
+import io.github.libxposed.api.XposedModuleInterface;
+import io.github.libxposed.service.RemotePreferences;
+
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class LsposedHost implements XposedInterface {
+    private static final String BLUETOOTH = "com.android.bluetooth";
+    private final Map<Executable, List<Hooker>> hooks = new ConcurrentHashMap<>();
+    private final Map<String, BluetoothDevice> devices = new HashMap<>();
+    private final AdapterService adapter;
+
+    private LsposedHost(Context context) {
+        adapter = new AdapterService(context);
+    }
+
+    /** Loads the modules into the Bluetooth process, then starts its stack through their hooks. */
+    public static LsposedHost start(Context context) throws Throwable {
+        LsposedHost host = new LsposedHost(context);
+        ClassLoader loader = LsposedHost.class.getClassLoader();
+        String list;
+        try (InputStream in = loader.getResourceAsStream("META-INF/xposed/java_init.list")) {
+            list = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        XposedModuleInterface.PackageReadyParam param = new XposedModuleInterface.PackageReadyParam() {
+            @Override public String getPackageName() { return BLUETOOTH; }
+            @Override public boolean isFirstPackage() { return true; }
+            @Override public ClassLoader getClassLoader() { return loader; }
+        };
+        for (String name : list.trim().split("\\s+")) {
+            XposedModule module = (XposedModule) loader.loadClass(name).getDeclaredConstructor().newInstance();
+            module.attachFramework(host);
+            module.onModuleLoaded(() -> BLUETOOTH);
+            module.onPackageLoaded(param);
+            module.onPackageReady(param);
+        }
+        host.call(host.adapter.getActiveDeviceManager(), "start");
+        return host;
+    }
+
+    @Override public HookBuilder hook(Executable executable) {
+        return new HookBuilder() {
+            @Override public HookBuilder setExceptionMode(ExceptionMode mode) {
+                return this;
+            }
+
+            @Override public HookHandle intercept(Hooker hooker) {
+                hooks.computeIfAbsent(executable, key -> new CopyOnWriteArrayList<>()).add(hooker);
+                return () -> hooks.get(executable).remove(hooker);
+            }
+        };
+    }
+
+    /** A JVM has no inlined code to undo. */
+    @Override public boolean deoptimize(Executable executable) {
+        return true;
+    }
+
+    @Override public void log(int priority, String tag, String message) {
+        System.out.println(tag + ": " + message);
+    }
+
+    @Override public void log(int priority, String tag, String message, Throwable throwable) {
+        System.out.println(tag + ": " + message + " (" + throwable + ")");
+    }
+
+    @Override public SharedPreferences getRemotePreferences(String group) {
+        return RemotePreferences.of(new File(System.getProperty("encore.xposed.dir"), group + ".properties"));
+    }
+
+    /** Calls the named method of the stack through the hooks installed on it. */
+    public Object call(Object target, String name, Object... args) throws Throwable {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return proceed(method, target, args, 0);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private Object proceed(Method method, Object target, Object[] args, int index) throws Throwable {
+        List<Hooker> chain = hooks.getOrDefault(method, List.of());
+        if (index >= chain.size()) {
+            try {
+                return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+        Chain call = new Chain() {
+            @Override public Object proceed() throws Throwable {
+                return LsposedHost.this.proceed(method, target, args, index + 1);
+            }
+
+            @Override public Object proceed(Object[] newArgs) throws Throwable {
+                return LsposedHost.this.proceed(method, target, newArgs, index + 1);
+            }
+
+            @Override public Object getArg(int i) { return args[i]; }
+            @Override public List<Object> getArgs() { return Arrays.asList(args); }
+            @Override public Object getThisObject() { return target; }
+        };
+        try {
+            return chain.get(index).intercept(call);
+        } catch (Throwable t) {
+            // PROTECTIVE: a hooker that throws is logged and the original runs instead.
+            log(Log.ERROR, "LSPosed", "Hook of " + method.getName() + " failed", t);
+            return proceed(method, target, args, index + 1);
+        }
+    }
+
+    /**
+     * Runs one scripted Bluetooth event through the hooks, "connect|disconnect|active
+     * a2dp|hfp|le ADDRESS [NAME]" or "game on|off", and returns what the stack answered.
+     */
+    public Object event(String line) throws Throwable {
+        String[] words = line.trim().split("\\s+", 4);
+        Field nativeInterface = LeAudioService.class.getDeclaredField("mNativeInterface");
+        nativeInterface.setAccessible(true);
+        Object leNative = nativeInterface.get(adapter.getLeAudioService().get());
+        if (words[0].equals("game")) return call(leNative, "setInGame", words[1].equals("on"));
+        int profile = words[1].equals("a2dp") ? BluetoothProfile.A2DP
+                : words[1].equals("hfp") ? BluetoothProfile.HEADSET : BluetoothProfile.LE_AUDIO;
+        BluetoothDevice device = devices.computeIfAbsent(words[2],
+                address -> BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        if (words.length > 3) Shadows.shadowOf(device).setName(words[3]);
+        ActiveDeviceManager manager = adapter.getActiveDeviceManager();
+        if (words[0].equals("active")) {
+            Object service = adapter.getProfileService(profile);
+            Object done = call(service, "setActiveDevice", device);
+            if (Boolean.TRUE.equals(done)) call(manager, "profileActiveDeviceChanged", profile, device);
+            return done;
+        }
+        adapter.bond(device);
+        if (profile == BluetoothProfile.LE_AUDIO && words[0].equals("connect")) {
+            call(leNative, "connectLeAudio", device);
+        }
+        int state = words[0].equals("connect") ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
+        int before = adapter.getProfileService(profile).setConnectionState(device, state);
+        call(manager, "profileConnectionStateChanged", profile, device, before, state);
+        if (profile == BluetoothProfile.HEADSET && state == BluetoothProfile.STATE_CONNECTED) {
+            call(manager, "handleHfpConnected", device);
+        }
+        return state;
+    }
+
+    /**
+     * The Bluetooth dump through the hooks, written where dumpsys bluetooth_manager of
+     * stubs/device prints it, with this process's pid for pidof.
+     */
+    public String dump() throws Throwable {
+        StringWriter text = new StringWriter();
+        text.write("Bluetooth Status\n");
+        try (PrintWriter writer = new PrintWriter(text)) {
+            call(adapter.getActiveDeviceManager(), "dump", writer);
+        }
+        String device = System.getenv("ENCORE_DEVICE");
+        if (device != null) {
+            Path dir = Files.createDirectories(Paths.get(device));
+            Files.writeString(dir.resolve("bluetooth_manager.txt"), text.toString());
+            Files.writeString(dir.resolve("pid." + BLUETOOTH), ProcessHandle.current().pid() + "\n");
+        }
+        return text.toString();
+    }
+}
