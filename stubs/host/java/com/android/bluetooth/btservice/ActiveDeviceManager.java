@@ -58,7 +58,7 @@ public class ActiveDeviceManager {
         if (profile == BluetoothProfile.LE_AUDIO) leActive = device;
     }
 
-    public BluetoothDevice activeDevice(int profile) {
+    private BluetoothDevice activeDevice(int profile) {
         return profile == BluetoothProfile.A2DP ? a2dpActive
                 : profile == BluetoothProfile.HEADSET ? hfpActive : leActive;
     }

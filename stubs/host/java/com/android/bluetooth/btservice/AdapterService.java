@@ -16,11 +16,11 @@ import com.android.bluetooth.le_audio.LeAudioNativeInterface;
 import com.android.bluetooth.le_audio.LeAudioService;
 
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
 public class AdapterService extends ContextWrapper {
+    private static final int[] PROFILES = {BluetoothProfile.A2DP, BluetoothProfile.HEADSET, BluetoothProfile.LE_AUDIO};
     static AdapterService sAdapterService;
     final ActiveDeviceManager mActiveDeviceManager;
     private final A2dpService a2dp;
@@ -66,21 +66,21 @@ public class AdapterService extends ContextWrapper {
     }
 
     public boolean isConnected(BluetoothDevice device) {
-        for (ProfileService service : List.of(a2dp, headset, leAudio)) {
-            if (service.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) return true;
+        for (int profile : PROFILES) {
+            if (getProfileService(profile).getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) return true;
         }
         return false;
     }
 
     public int disconnectAllEnabledProfiles(BluetoothDevice device, int reason) {
-        for (int profile : new int[] {BluetoothProfile.A2DP, BluetoothProfile.HEADSET, BluetoothProfile.LE_AUDIO}) {
+        for (int profile : PROFILES) {
             getProfileService(profile).setConnectionState(device, BluetoothProfile.STATE_DISCONNECTED);
         }
         return BluetoothStatusCodes.SUCCESS;
     }
 
     public int connectAllEnabledProfiles(BluetoothDevice device) {
-        for (int profile : new int[] {BluetoothProfile.A2DP, BluetoothProfile.HEADSET, BluetoothProfile.LE_AUDIO}) {
+        for (int profile : PROFILES) {
             getProfileService(profile).setConnectionState(device, BluetoothProfile.STATE_CONNECTED);
         }
         return BluetoothStatusCodes.SUCCESS;
