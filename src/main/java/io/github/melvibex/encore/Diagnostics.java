@@ -480,7 +480,7 @@ final class Diagnostics {
      * keeps its first position in map order. Any output line shaped like a header starts a new
      * section.
      */
-    private static Map<String, List<String>> sections(List<String> lines) {
+    static Map<String, List<String>> sections(List<String> lines) {
         var sections = new LinkedHashMap<String, List<String>>();
         List<String> current = null;
         for (var line : lines) {

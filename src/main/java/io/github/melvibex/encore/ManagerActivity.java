@@ -639,7 +639,9 @@ public final class ManagerActivity extends Activity {
             }
         }
         List<String> logs = new ArrayList<>();
-        for (String line : checked.lines()) if (line.startsWith("  Encore")) logs.add(line.trim());
+        for (String line : Diagnostics.sections(checked.lines()).getOrDefault("encore", List.of())) {
+            if (line.startsWith("  Encore")) logs.add(line.trim());
+        }
         if (!logs.isEmpty()) {
             text(checks, getString(R.string.diag_logs_heading), 18);
             text(checks, String.join("\n", logs), 12);

@@ -209,6 +209,9 @@ public class ManagerActivityTest {
         String shown = shown(activity);
         assertTrue(shown, shown.contains("[OK] Root: Granted"));
         assertTrue(shown, shown.contains("[OK] Module: Version 0.8.0"));
+        for (String logged : new String[] {"Encore reconnect: 0 IDLE", "Encore prerequisites: ", "Encore low latency apps:"}) {
+            assertEquals(shown, shown.indexOf(logged), shown.lastIndexOf(logged));
+        }
 
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         Uri target = Uri.parse("content://documents/report.zip");
