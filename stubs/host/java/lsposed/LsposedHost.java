@@ -5,7 +5,8 @@
  * callbacks for process com.android.bluetooth with the class loader of the stand-in Bluetooth
  * stack, keeps the hooks the modules install, and runs calls into the stack through them. Remote
  * preferences are the files the manager writes through the stand-in XposedService; logs go to
- * stdout. Robolectric hosts the Android framework it runs on.
+ * stdout. Robolectric hosts the Android framework it runs on. Calls between the stand-in stack's
+ * classes go through the host (through), as hooked calls do on the phone.
  */
 package lsposed;
 
@@ -14,11 +15,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.ParcelUuid;
 import android.util.Log;
 
 import com.android.bluetooth.btservice.ActiveDeviceManager;
 import com.android.bluetooth.btservice.AdapterService;
 import com.android.bluetooth.le_audio.LeAudioService;
+import com.oplus.bluetooth.btservice.OplusActiveDeviceManagerExtImpl;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -39,26 +43,56 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LsposedHost implements XposedInterface {
     private static final String BLUETOOTH = "com.android.bluetooth";
     private final Map<Executable, List<Hooker>> hooks = new ConcurrentHashMap<>();
+    private static volatile LsposedHost current;
     private final Map<String, BluetoothDevice> devices = new HashMap<>();
+    private final Set<BluetoothDevice> classic = ConcurrentHashMap.newKeySet();
     private final AdapterService adapter;
 
     private LsposedHost(Context context) {
         adapter = new AdapterService(context);
     }
 
+    /**
+     * BluetoothDevice.findBrDevice() of the vendor framework (framework.VendorFramework hands it
+     * on here): the classic device, of the A2DP and HFP events, that bears the LE device's name.
+     */
+    public static BluetoothDevice findBrDevice(BluetoothDevice device) {
+        LsposedHost host = current;
+        if (host == null || host.classic.contains(device)) return null;
+        for (BluetoothDevice candidate : host.classic) {
+            if (Objects.equals(candidate.getName(), device.getName())) return candidate;
+        }
+        return null;
+    }
+
+    /** A call of one stand-in class into another, through the hooks of the running host. */
+    public static Object through(Object target, String name, Object... args) {
+        try {
+            return current.call(target, name, args);
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new IllegalStateException(t);
+        }
+    }
+
     /** Loads the modules into the Bluetooth process, then starts its stack through their hooks. */
     public static LsposedHost start(Context context) throws Throwable {
         LsposedHost host = new LsposedHost(context);
+        current = host;
         ClassLoader loader = LsposedHost.class.getClassLoader();
         String list;
         try (InputStream in = loader.getResourceAsStream("META-INF/xposed/java_init.list")) {
@@ -112,10 +146,12 @@ public final class LsposedHost implements XposedInterface {
 
     /** Calls the named method of the stack through the hooks installed on it. */
     public Object call(Object target, String name, Object... args) throws Throwable {
-        for (Method method : target.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return proceed(method, target, args, 0);
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return proceed(method, target, args, 0);
+                }
             }
         }
         throw new NoSuchMethodException(name);
@@ -153,20 +189,48 @@ public final class LsposedHost implements XposedInterface {
     }
 
     /**
-     * Runs one scripted Bluetooth event through the hooks, "connect|disconnect|active
-     * a2dp|hfp|le ADDRESS [NAME]" or "game on|off", and returns what the stack answered.
+     * Runs one scripted event through the hooks and returns what the stack answered, then runs
+     * the Bluetooth process's due tasks: "connect|disconnect|active a2dp|hfp|le ADDRESS [NAME]",
+     * "game on|off", "pref KEY VALUE" (remote preference route), "wear on|off ADDRESS",
+     * "app add|remove PACKAGE" (low latency apps), "lowlatency enter ADDRESS|exit",
+     * "pair ADDRESS NAME" (an LE Audio pairing) or "wait MS".
      */
     public Object event(String line) throws Throwable {
-        String[] words = line.trim().split("\\s+", 4);
+        try {
+            return eventNow(line.trim().split("\\s+", 4));
+        } finally {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Object eventNow(String[] words) throws Throwable {
         Field nativeInterface = LeAudioService.class.getDeclaredField("mNativeInterface");
         nativeInterface.setAccessible(true);
         Object leNative = nativeInterface.get(adapter.getLeAudioService().get());
-        if (words[0].equals("game")) return call(leNative, "setInGame", words[1].equals("on"));
+        OplusActiveDeviceManagerExtImpl vendor = adapter.getActiveDeviceManager().vendor();
+        switch (words[0]) {
+            case "game": return call(leNative, "setInGame", words[1].equals("on"));
+            case "wait":
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+                return words[1] + " ms";
+            case "pref": return preference(words[1], words[2]);
+            case "wear": return call(vendor.wearCheck, "processHeadsetStatusChanged", words[2], words[1].equals("on"), false, true);
+            case "app": return vendor.dualMode.changeLowLatencyPackage(words[2], words[1].equals("add"));
+            case "lowlatency": return vendor.lowLatency.stateMachine.sendMessage(words[1].equals("enter"),
+                    words.length > 2 ? device(words[2], null) : null);
+            case "pair":
+                BluetoothDevice paired = device(words[1], words[2] + (words.length > 3 ? " " + words[3] : ""));
+                adapter.bond(paired);
+                call(vendor.policy, "oplusInitProfilePriorities", false, paired,
+                        new ParcelUuid[] {ParcelUuid.fromString("0000184E-0000-1000-8000-00805F9B34FB")});
+                return "a2dp=" + adapter.getProfileService(BluetoothProfile.A2DP).getConnectionPolicy(paired)
+                        + " le=" + adapter.getProfileService(BluetoothProfile.LE_AUDIO).getConnectionPolicy(paired);
+            default: break;
+        }
         int profile = words[1].equals("a2dp") ? BluetoothProfile.A2DP
                 : words[1].equals("hfp") ? BluetoothProfile.HEADSET : BluetoothProfile.LE_AUDIO;
-        BluetoothDevice device = devices.computeIfAbsent(words[2],
-                address -> BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
-        if (words.length > 3) Shadows.shadowOf(device).setName(words[3]);
+        BluetoothDevice device = device(words[2], words.length > 3 ? words[3] : null);
+        if (profile != BluetoothProfile.LE_AUDIO) classic.add(device);
         ActiveDeviceManager manager = adapter.getActiveDeviceManager();
         if (words[0].equals("active")) {
             Object service = adapter.getProfileService(profile);
@@ -185,6 +249,22 @@ public final class LsposedHost implements XposedInterface {
             call(manager, "handleHfpConnected", device);
         }
         return state;
+    }
+
+    private BluetoothDevice device(String address, String name) {
+        BluetoothDevice device = devices.computeIfAbsent(address,
+                key -> BluetoothAdapter.getDefaultAdapter().getRemoteDevice(key));
+        if (name != null) Shadows.shadowOf(device).setName(name);
+        return device;
+    }
+
+    /** Commits a remote preference of group route: true or false, a number, else text. */
+    private Object preference(String key, String value) {
+        SharedPreferences.Editor editor = getRemotePreferences("route").edit();
+        if (value.equals("true") || value.equals("false")) editor.putBoolean(key, Boolean.parseBoolean(value));
+        else if (value.matches("-?\\d+")) editor.putLong(key, Long.parseLong(value));
+        else editor.putString(key, value);
+        return editor.commit();
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Bluetooth stack's ActiveDeviceManager (stubs/host): hears of profile
- * connection and active device changes, keeps the active device of each profile, and dumps them.
- * This stack has no vendor extension, so mOplusAdmExt stays null.
+ * connection and active device changes, keeps the active device of each profile (one media route
+ * at a time: LE Audio or classic), and dumps them. start creates the vendor extension
+ * mOplusAdmExt, which hears of LE Audio connections.
  */
 package com.android.bluetooth.btservice;
 
@@ -10,6 +11,10 @@ import android.bluetooth.BluetoothProfile;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.oplus.bluetooth.btservice.OplusActiveDeviceManagerExtImpl;
+
+import lsposed.LsposedHost;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -22,7 +27,7 @@ public class ActiveDeviceManager {
     final AdapterService mAdapterService;
     AudioManager mAudioManager;
     Handler mHandler;
-    Object mOplusAdmExt;
+    OplusActiveDeviceManagerExtImpl mOplusAdmExt;
     private volatile BluetoothDevice a2dpActive;
     private volatile BluetoothDevice hfpActive;
     private volatile BluetoothDevice leActive;
@@ -34,16 +39,26 @@ public class ActiveDeviceManager {
     public void start() {
         mAudioManager = mAdapterService.getSystemService(AudioManager.class);
         mHandler = new Handler(Looper.getMainLooper());
+        mOplusAdmExt = new OplusActiveDeviceManagerExtImpl(this, mAdapterService);
+    }
+
+    public OplusActiveDeviceManagerExtImpl vendor() {
+        return mOplusAdmExt;
     }
 
     public void profileConnectionStateChanged(int profile, BluetoothDevice device, int fromState, int toState) {
+        if (profile == BluetoothProfile.LE_AUDIO && toState == BluetoothProfile.STATE_CONNECTED && mOplusAdmExt != null) {
+            LsposedHost.through(mOplusAdmExt, "oplusHandleLeaConnected", device);
+        }
         if (toState != BluetoothProfile.STATE_DISCONNECTED) return;
         if (profile == BluetoothProfile.HEADSET) {
             synchronized (mLock) {
                 mHfpConnectedDevices.remove(device);
             }
         }
-        if (device.equals(activeDevice(profile))) profileActiveDeviceChanged(profile, null);
+        if (device.equals(activeDevice(profile))) {
+            LsposedHost.through(this, "profileActiveDeviceChanged", profile, null);
+        }
     }
 
     public void handleHfpConnected(BluetoothDevice device) {
@@ -56,6 +71,12 @@ public class ActiveDeviceManager {
         if (profile == BluetoothProfile.A2DP) a2dpActive = device;
         if (profile == BluetoothProfile.HEADSET) hfpActive = device;
         if (profile == BluetoothProfile.LE_AUDIO) leActive = device;
+        if (profile == BluetoothProfile.LE_AUDIO && device != null) {
+            setActive(BluetoothProfile.A2DP, null);
+        } else if (profile == BluetoothProfile.A2DP && device != null && leActive != null) {
+            LsposedHost.through(mAdapterService.getLeAudioService().get(), "removeActiveDevice", true);
+            LsposedHost.through(this, "profileActiveDeviceChanged", BluetoothProfile.LE_AUDIO, null);
+        }
     }
 
     private BluetoothDevice activeDevice(int profile) {
@@ -83,9 +104,14 @@ public class ActiveDeviceManager {
         return setActive(BluetoothProfile.A2DP, device);
     }
 
+    /** Through the service's hooks; the change is heard of only when the active device changed. */
     private boolean setActive(int profile, BluetoothDevice device) {
-        if (!mAdapterService.getProfileService(profile).setActiveDevice(device)) return false;
-        profileActiveDeviceChanged(profile, device);
+        ProfileService service = mAdapterService.getProfileService(profile);
+        BluetoothDevice before = service.getActiveDevice();
+        if (!Boolean.TRUE.equals(LsposedHost.through(service, "setActiveDevice", device))) return false;
+        if (service.getActiveDevice() != before) {
+            LsposedHost.through(this, "profileActiveDeviceChanged", profile, service.getActiveDevice());
+        }
         return true;
     }
 

@@ -15,6 +15,8 @@ import com.android.bluetooth.hfp.HeadsetService;
 import com.android.bluetooth.le_audio.LeAudioNativeInterface;
 import com.android.bluetooth.le_audio.LeAudioService;
 
+import lsposed.LsposedHost;
+
 import java.util.LinkedHashSet;
 import java.util.Optional;
 import java.util.Set;
@@ -74,14 +76,20 @@ public class AdapterService extends ContextWrapper {
 
     public int disconnectAllEnabledProfiles(BluetoothDevice device, int reason) {
         for (int profile : PROFILES) {
-            getProfileService(profile).setConnectionState(device, BluetoothProfile.STATE_DISCONNECTED);
+            if (!getProfileService(profile).enabled(device)) continue;
+            int before = getProfileService(profile).setConnectionState(device, BluetoothProfile.STATE_DISCONNECTED);
+            LsposedHost.through(mActiveDeviceManager, "profileConnectionStateChanged", profile, device, before,
+                    BluetoothProfile.STATE_DISCONNECTED);
         }
         return BluetoothStatusCodes.SUCCESS;
     }
 
     public int connectAllEnabledProfiles(BluetoothDevice device) {
         for (int profile : PROFILES) {
-            getProfileService(profile).setConnectionState(device, BluetoothProfile.STATE_CONNECTED);
+            if (!getProfileService(profile).enabled(device)) continue;
+            int before = getProfileService(profile).setConnectionState(device, BluetoothProfile.STATE_CONNECTED);
+            LsposedHost.through(mActiveDeviceManager, "profileConnectionStateChanged", profile, device, before,
+                    BluetoothProfile.STATE_CONNECTED);
         }
         return BluetoothStatusCodes.SUCCESS;
     }

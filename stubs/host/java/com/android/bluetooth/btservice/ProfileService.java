@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Bluetooth stack's ProfileService (stubs/host): the connection state and active
- * device one profile keeps. The module binds members declared on each service, so the services
+ * Stand-in for the Bluetooth stack's ProfileService (stubs/host): the connection state, connection
+ * policy and active device one profile keeps. The module binds members declared on each service, so the services
  * declare those and pass on to this.
  */
 package com.android.bluetooth.btservice;
@@ -16,11 +16,25 @@ import java.util.Map;
 
 public abstract class ProfileService {
     private final Map<BluetoothDevice, Integer> states = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<BluetoothDevice, Integer> policies = Collections.synchronizedMap(new LinkedHashMap<>());
     private volatile BluetoothDevice active;
+
+    public int getConnectionPolicy(BluetoothDevice device) {
+        return policies.getOrDefault(device, BluetoothProfile.CONNECTION_POLICY_ALLOWED);
+    }
+
+    public void setConnectionPolicy(BluetoothDevice device, int policy) {
+        policies.put(device, policy);
+    }
 
     public int getConnectionState(BluetoothDevice device) {
         return device == null ? BluetoothProfile.STATE_DISCONNECTED
                 : states.getOrDefault(device, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** Whether the device ever had a connection state here. */
+    boolean enabled(BluetoothDevice device) {
+        return states.containsKey(device);
     }
 
     /** Returns the state before; a device that disconnects stops being active. */

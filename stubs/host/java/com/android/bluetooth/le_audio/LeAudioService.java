@@ -6,7 +6,11 @@ package com.android.bluetooth.le_audio;
 
 import android.bluetooth.BluetoothDevice;
 
+import android.bluetooth.BluetoothProfile;
+
 import com.android.bluetooth.btservice.ProfileService;
+
+import lsposed.LsposedHost;
 
 import java.util.List;
 import java.util.Map;
@@ -22,6 +26,13 @@ public class LeAudioService extends ProfileService {
 
     @Override public boolean setActiveDevice(BluetoothDevice device) {
         return super.setActiveDevice(device);
+    }
+
+    public boolean disconnect(BluetoothDevice device) {
+        int before = setConnectionState(device, BluetoothProfile.STATE_DISCONNECTED);
+        LsposedHost.through(mNativeInterface.mAdapterService.getActiveDeviceManager(), "profileConnectionStateChanged",
+                BluetoothProfile.LE_AUDIO, device, before, BluetoothProfile.STATE_DISCONNECTED);
+        return true;
     }
 
     public void removeActiveDevice(boolean hasFallbackDevice) {
