@@ -78,6 +78,10 @@ public final class LsposedHost implements XposedInterface {
         return null;
     }
 
+    public AdapterService adapter() {
+        return adapter;
+    }
+
     /** A call of one stand-in class into another, through the hooks of the running host. */
     public static Object through(Object target, String name, Object... args) {
         try {
@@ -91,6 +95,7 @@ public final class LsposedHost implements XposedInterface {
 
     /** Loads the modules into the Bluetooth process, then starts its stack through their hooks. */
     public static LsposedHost start(Context context) throws Throwable {
+        RemotePreferences.closeAll();
         LsposedHost host = new LsposedHost(context);
         current = host;
         ClassLoader loader = LsposedHost.class.getClassLoader();

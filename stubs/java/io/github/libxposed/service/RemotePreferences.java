@@ -39,6 +39,11 @@ public final class RemotePreferences implements SharedPreferences {
         return OPEN.computeIfAbsent(file.getAbsoluteFile(), RemotePreferences::new);
     }
 
+    /** Forgets the open files with their listeners, as the end of a process does. */
+    public static void closeAll() {
+        OPEN.clear();
+    }
+
     private synchronized Map<String, Object> values() {
         if (file.lastModified() != loaded) {
             Map<String, Object> read = new HashMap<>();

@@ -123,5 +123,6 @@ public class ActiveDeviceManager {
             writer.println("  " + names[i] + ":");
             writer.println("    Active: " + (device == null ? "null" : device.getAddress() + ": " + device.getName()));
         }
+        writer.println(" IsInCall: false IsInGame: " + mAdapterService.getLeAudioService().get().isInGame());
     }
 }

@@ -28,6 +28,10 @@ public class LeAudioService extends ProfileService {
         return super.setActiveDevice(device);
     }
 
+    public boolean isInGame() {
+        return mNativeInterface.isInGame();
+    }
+
     public boolean disconnect(BluetoothDevice device) {
         int before = setConnectionState(device, BluetoothProfile.STATE_DISCONNECTED);
         LsposedHost.through(mNativeInterface.mAdapterService.getActiveDeviceManager(), "profileConnectionStateChanged",
