@@ -55,8 +55,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LsposedHost implements XposedInterface {
     private static final String BLUETOOTH = "com.android.bluetooth";
-    private final Map<Executable, List<Hooker>> hooks = new ConcurrentHashMap<>();
     private static volatile LsposedHost current;
+    private final Map<Executable, List<Hooker>> hooks = new ConcurrentHashMap<>();
     private final Map<String, BluetoothDevice> devices = new HashMap<>();
     private final Set<BluetoothDevice> classic = ConcurrentHashMap.newKeySet();
     private final AdapterService adapter;
@@ -248,8 +248,7 @@ public final class LsposedHost implements XposedInterface {
             call(leNative, "connectLeAudio", device);
         }
         int state = words[0].equals("connect") ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
-        int before = adapter.getProfileService(profile).setConnectionState(device, state);
-        call(manager, "profileConnectionStateChanged", profile, device, before, state);
+        adapter.setConnectionState(profile, device, state);
         if (profile == BluetoothProfile.HEADSET && state == BluetoothProfile.STATE_CONNECTED) {
             call(manager, "handleHfpConnected", device);
         }

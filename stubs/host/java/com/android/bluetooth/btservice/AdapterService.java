@@ -74,22 +74,23 @@ public class AdapterService extends ContextWrapper {
         return false;
     }
 
+    /** Sets the device's state in the profile's service and tells the manager, through its hooks. */
+    public void setConnectionState(int profile, BluetoothDevice device, int state) {
+        int before = getProfileService(profile).setConnectionState(device, state);
+        LsposedHost.through(mActiveDeviceManager, "profileConnectionStateChanged", profile, device, before, state);
+    }
+
     public int disconnectAllEnabledProfiles(BluetoothDevice device, int reason) {
-        for (int profile : PROFILES) {
-            if (!getProfileService(profile).enabled(device)) continue;
-            int before = getProfileService(profile).setConnectionState(device, BluetoothProfile.STATE_DISCONNECTED);
-            LsposedHost.through(mActiveDeviceManager, "profileConnectionStateChanged", profile, device, before,
-                    BluetoothProfile.STATE_DISCONNECTED);
-        }
-        return BluetoothStatusCodes.SUCCESS;
+        return setAllEnabled(device, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     public int connectAllEnabledProfiles(BluetoothDevice device) {
+        return setAllEnabled(device, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    private int setAllEnabled(BluetoothDevice device, int state) {
         for (int profile : PROFILES) {
-            if (!getProfileService(profile).enabled(device)) continue;
-            int before = getProfileService(profile).setConnectionState(device, BluetoothProfile.STATE_CONNECTED);
-            LsposedHost.through(mActiveDeviceManager, "profileConnectionStateChanged", profile, device, before,
-                    BluetoothProfile.STATE_CONNECTED);
+            if (getProfileService(profile).enabled(device)) setConnectionState(profile, device, state);
         }
         return BluetoothStatusCodes.SUCCESS;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Bluetooth stack's ProfileService (stubs/host): the connection state, connection
- * policy and active device one profile keeps. The module binds members declared on each service, so the services
- * declare those and pass on to this.
+ * policy and active device one profile keeps. The module binds members declared on each service,
+ * so the services declare those and pass on to this.
  */
 package com.android.bluetooth.btservice;
 

@@ -5,12 +5,9 @@
 package com.android.bluetooth.le_audio;
 
 import android.bluetooth.BluetoothDevice;
-
 import android.bluetooth.BluetoothProfile;
 
 import com.android.bluetooth.btservice.ProfileService;
-
-import lsposed.LsposedHost;
 
 import java.util.List;
 import java.util.Map;
@@ -33,9 +30,8 @@ public class LeAudioService extends ProfileService {
     }
 
     public boolean disconnect(BluetoothDevice device) {
-        int before = setConnectionState(device, BluetoothProfile.STATE_DISCONNECTED);
-        LsposedHost.through(mNativeInterface.mAdapterService.getActiveDeviceManager(), "profileConnectionStateChanged",
-                BluetoothProfile.LE_AUDIO, device, before, BluetoothProfile.STATE_DISCONNECTED);
+        mNativeInterface.mAdapterService.setConnectionState(BluetoothProfile.LE_AUDIO, device,
+                BluetoothProfile.STATE_DISCONNECTED);
         return true;
     }
 
