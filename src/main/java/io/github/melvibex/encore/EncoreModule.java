@@ -596,6 +596,10 @@ public final class EncoreModule extends XposedModule {
         private final Handler reconnectHandler =
                 Handler.createAsync(Looper.getMainLooper());
         /**
+         * Token of the reconnect polls, so a new request drops them but not a newer queued start.
+         */
+        private final Object reconnectPolls = new Object();
+        /**
          * Shown in the dump as "<request id> <state>".
          */
         private volatile String reconnectStatus = "0 IDLE";
@@ -1821,7 +1825,7 @@ public final class EncoreModule extends XposedModule {
                 return;
             }
             reconnectId = requestId;
-            reconnectHandler.removeCallbacksAndMessages(null);
+            reconnectHandler.removeCallbacksAndMessages(reconnectPolls);
             try {
                 Object adapterService = adapterInstance.get(null);
                 List<BluetoothDevice> devices = new ArrayList<>();
@@ -1847,7 +1851,7 @@ public final class EncoreModule extends XposedModule {
                 long deadline = SystemClock.uptimeMillis() + RECONNECT_DISCONNECT_TIMEOUT_MS;
                 reconnectHandler.postDelayed(
                         () -> awaitDisconnect(requestId, adapterService, devices, deadline),
-                        RECONNECT_POLL_MS);
+                        reconnectPolls, RECONNECT_POLL_MS);
             } catch (ReflectiveOperationException | RuntimeException t) {
                 reconnectState(requestId, "FAILED");
                 report(Log.WARN, "Could not disconnect X4", t);
@@ -1872,12 +1876,12 @@ public final class EncoreModule extends XposedModule {
                     long connectDeadline = SystemClock.uptimeMillis() + RECONNECT_CONNECT_TIMEOUT_MS;
                     reconnectHandler.postDelayed(
                             () -> awaitConnect(requestId, adapterService, devices, connectDeadline),
-                            RECONNECT_POLL_MS);
+                            reconnectPolls, RECONNECT_POLL_MS);
                     return;
                 }
                 reconnectHandler.postDelayed(
                         () -> awaitDisconnect(requestId, adapterService, devices, deadline),
-                        RECONNECT_POLL_MS);
+                        reconnectPolls, RECONNECT_POLL_MS);
             } catch (ReflectiveOperationException | RuntimeException t) {
                 reconnectState(requestId, "FAILED");
                 report(Log.WARN, "Could not reconnect X4", t);
@@ -1901,7 +1905,7 @@ public final class EncoreModule extends XposedModule {
                 } else {
                     reconnectHandler.postDelayed(
                             () -> awaitConnect(requestId, adapterService, devices, deadline),
-                            RECONNECT_POLL_MS);
+                            reconnectPolls, RECONNECT_POLL_MS);
                 }
             } catch (ReflectiveOperationException | RuntimeException t) {
                 reconnectState(requestId, "FAILED");

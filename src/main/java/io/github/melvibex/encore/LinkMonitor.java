@@ -373,13 +373,13 @@ final class LinkMonitor {
     }
 
     /**
-     * Clears the denial so openShell starts su again, drops every pending worker task so no second
-     * poll stays queued, then polls at once.
+     * Clears the denial so openShell starts su again, drops the queued poll so no second poll stays
+     * queued, then polls at once.
      */
     void retry() {
         worker.post(() -> {
             denied = false;
-            worker.removeCallbacksAndMessages(null);
+            worker.removeCallbacks(pollTask);
             poll();
         });
     }

@@ -30,6 +30,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
@@ -114,6 +116,17 @@ public class ManagerActivityTest {
         assertTrue(shown, shown.contains("Left: Waiting for a link report"));
         assertTrue(shown, shown.contains("Running, framework API 100"));
         assertEquals(View.GONE, activity.findViewById(R.id.prerequisite_banner).getVisibility());
+    }
+
+    @Test public void retryKeepsTheRequestsQueuedBehindIt() {
+        List<LinkMonitor.RootOutput> outputs = new ArrayList<>();
+        LinkMonitor monitor = new LinkMonitor(60000, snapshot -> {});
+        monitor.collect("sleep 1", outputs::add);
+        monitor.retry();
+        monitor.collect("echo queued", outputs::add);
+        await(() -> outputs.size() == 2);
+        assertEquals(List.of("queued"), outputs.get(1).lines());
+        monitor.close();
     }
 
     @Test public void rootDeniedTurnsTheLivePanelOff() throws IOException {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import com.oplus.bluetooth.btservice.OplusActiveDeviceManagerExtImpl;
 
 import lsposed.LsposedHost;
@@ -131,6 +133,12 @@ public class ModuleTest {
         assertTrue(dump, dump.contains("  Encore reconnect: 2 DONE\n"));
         run("pref reconnect_request 1");
         assertTrue(host.dump().contains("  Encore reconnect: 2 DONE\n"));
+        SharedPreferences route = host.getRemotePreferences("route");
+        route.edit().putLong("reconnect_request", 3).commit();
+        route.edit().putLong("reconnect_request", 4).commit();
+        run("wait 1000");
+        dump = host.dump();
+        assertTrue(dump, dump.contains("  Encore reconnect: 4 DONE\n"));
     }
 
     @Test public void gameVndOnlyWithRoutingOn() throws Throwable {
