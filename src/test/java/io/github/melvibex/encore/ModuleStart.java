@@ -13,8 +13,9 @@ import java.nio.file.Paths;
 
 /**
  * Starts the module in the stand-in LSPosed host (stubs/host), runs the Bluetooth events of the
- * file named by -Devents, one a line, from no module settings but those it sets, and prints what the module reports, what the stack answers
- * each event, and the Bluetooth dump, which is also left for dumpsys bluetooth_manager.
+ * file named by -Devents, one a line, from no module settings but those it sets, and prints what
+ * the module reports, what the stack answers each event, and the Bluetooth dump, which is also
+ * left for dumpsys bluetooth_manager.
  * Run it with: mvn -q test -Dtest=ModuleStart -Devents=stubs/host/x4.events
  */
 @RunWith(RobolectricTestRunner.class)
