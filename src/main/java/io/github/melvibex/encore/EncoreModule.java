@@ -1053,24 +1053,24 @@ public final class EncoreModule extends XposedModule {
          * The argument is the manager; the flag is set before any hook is placed, so methods that
          * fail to bind are recorded in traces and not retried.
          */
-        synchronized void installDebugTraces(Object admExtension) {
+        synchronized void installDebugTraces(Object admInstance) {
             if (debugTracesInstalled) {
                 return;
             }
-            Object owner;
+            Object extension;
             try {
-                owner = this.admExtension.get(admExtension);
+                extension = admExtension.get(admInstance);
             } catch (ReflectiveOperationException t) {
                 return;
             }
-            if (owner == null) {
+            if (extension == null) {
                 return;
             }
             debugTracesInstalled = true;
             // Platform classes are loaded with the manager's loader and vendor classes with the
             // extension's loader.
-            ClassLoader parent = admExtension.getClass().getClassLoader();
-            ClassLoader vendor = owner.getClass().getClassLoader();
+            ClassLoader parent = admInstance.getClass().getClassLoader();
+            ClassLoader vendor = extension.getClass().getClassLoader();
             traceCalls("csipMember", parent, "com.android.bluetooth.csip."
                     + "CsipSetCoordinatorService", "notifySetMemberAvailable", false, false);
             traceCalls("csipGate", vendor, "com.oplus.bluetooth.leaudio."
@@ -1238,18 +1238,18 @@ public final class EncoreModule extends XposedModule {
          * The argument is the manager; resolving VendorBindings here also fills the cached vendor
          * field that reevaluate reads later, and each check updates its own feature entry.
          */
-        void checkVendorFeatures(Object admExtension) {
-            Object owner;
+        void checkVendorFeatures(Object admInstance) {
+            Object extension;
             try {
-                owner = this.admExtension.get(admExtension);
+                extension = admExtension.get(admInstance);
             } catch (ReflectiveOperationException t) {
                 return;
             }
-            if (owner == null) {
+            if (extension == null) {
                 return;
             }
             try {
-                vendorBindings(owner);
+                vendorBindings(extension);
                 feature("dualMode", null);
             } catch (ReflectiveOperationException | RuntimeException | LinkageError t) {
                 feature("dualMode", t);
@@ -1258,7 +1258,7 @@ public final class EncoreModule extends XposedModule {
             try {
                 // Only resolves the Game_Vnd members without creating the control object or
                 // calling anything.
-                GameVndControl.verify(owner.getClass().getClassLoader());
+                GameVndControl.verify(extension.getClass().getClassLoader());
                 feature("gameVnd", null);
             } catch (ReflectiveOperationException | RuntimeException | LinkageError t) {
                 feature("gameVnd", t);
@@ -1270,16 +1270,16 @@ public final class EncoreModule extends XposedModule {
          * The argument is the manager; the flag is set on success and on failure but not when the
          * extension is still null, so that case is retried on the next start.
          */
-        synchronized void installWearCheckHooks(Object admExtension) {
+        synchronized void installWearCheckHooks(Object admInstance) {
             if (wearHooksInstalled) {
                 return;
             }
             try {
-                Object owner = this.admExtension.get(admExtension);
-                if (owner == null) {
+                Object extension = admExtension.get(admInstance);
+                if (extension == null) {
                     return;
                 }
-                ClassLoader vendor = owner.getClass().getClassLoader();
+                ClassLoader vendor = extension.getClass().getClassLoader();
                 Method processStatus = method(load(vendor, WEAR_CHECK),
                         "processHeadsetStatusChanged", String.class,
                         boolean.class, boolean.class, boolean.class);
@@ -1332,16 +1332,16 @@ public final class EncoreModule extends XposedModule {
          * The argument is the manager; the four hooks work in pairs through thread-local marks,
          * and the flag is set on success and failure but not when the extension is still null.
          */
-        synchronized void installWhitelistHooks(Object admExtension) {
+        synchronized void installWhitelistHooks(Object admInstance) {
             if (whitelistHooksInstalled) {
                 return;
             }
             try {
-                Object owner = this.admExtension.get(admExtension);
-                if (owner == null) {
+                Object extension = admExtension.get(admInstance);
+                if (extension == null) {
                     return;
                 }
-                ClassLoader vendor = owner.getClass().getClassLoader();
+                ClassLoader vendor = extension.getClass().getClassLoader();
                 Class<?> dual = load(vendor, DUAL_MODE_MANAGER);
                 Method isDualNeeded = method(dual, "isDualConnectionNeeded", BluetoothDevice.class);
                 Method hasPackage = method(dual, "hasLowLatencyPackage");
@@ -1413,16 +1413,16 @@ public final class EncoreModule extends XposedModule {
          * The argument is the manager; this$0 is the synthetic field of an inner class instance
          * that refers to its enclosing state machine.
          */
-        synchronized void installGameExitHook(Object admExtension) {
+        synchronized void installGameExitHook(Object admInstance) {
             if (gameExitHookInstalled) {
                 return;
             }
             try {
-                Object owner = this.admExtension.get(admExtension);
-                if (owner == null) {
+                Object extension = admExtension.get(admInstance);
+                if (extension == null) {
                     return;
                 }
-                ClassLoader vendor = owner.getClass().getClassLoader();
+                ClassLoader vendor = extension.getClass().getClassLoader();
                 Class<?> stateMachine = load(vendor, LOW_LATENCY_STATE_MACHINE);
                 Class<?> lowLatency = load(vendor, LOW_LATENCY_STATE_MACHINE
                         + "$LowLatencyState");
@@ -1469,16 +1469,16 @@ public final class EncoreModule extends XposedModule {
          * The argument is the manager; once bound, the hook changes priorities only when the
          * LE-only setting is on.
          */
-        synchronized void installLeOnlyHook(Object admExtension) {
+        synchronized void installLeOnlyHook(Object admInstance) {
             if (leOnlyHookInstalled) {
                 return;
             }
             try {
-                Object owner = this.admExtension.get(admExtension);
-                if (owner == null) {
+                Object extension = admExtension.get(admInstance);
+                if (extension == null) {
                     return;
                 }
-                ClassLoader vendor = owner.getClass().getClassLoader();
+                ClassLoader vendor = extension.getClass().getClassLoader();
                 Method initProfile = method(load(vendor, LE_AUDIO_POLICY_EXT),
                         "oplusInitProfilePriorities", boolean.class,
                         BluetoothDevice.class, ParcelUuid[].class);
@@ -1524,16 +1524,16 @@ public final class EncoreModule extends XposedModule {
          * dual-mode question inside records whether it was about the target, and the ultra game
          * check inside answers true for the target.
          */
-        synchronized void installConnectLeHooks(Object admExtension) {
+        synchronized void installConnectLeHooks(Object admInstance) {
             if (connectLeHooksInstalled) {
                 return;
             }
             try {
-                Object owner = this.admExtension.get(admExtension);
-                if (owner == null) {
+                Object extension = admExtension.get(admInstance);
+                if (extension == null) {
                     return;
                 }
-                ClassLoader vendor = owner.getClass().getClassLoader();
+                ClassLoader vendor = extension.getClass().getClassLoader();
                 Class<?> extensionClass = load(vendor, ADM_EXT);
                 Class<?> dualMode = load(vendor, DUAL_MODE_MANAGER);
                 List<Method> preferLe = List.of(
@@ -1557,8 +1557,7 @@ public final class EncoreModule extends XposedModule {
                             leGate.set(method.getName());
                             leGateX4.remove();
                             try {
-                                Object result = connectLeChain.proceed();
-                                return result;
+                                return connectLeChain.proceed();
                             } finally {
                                 if (previous == null) {
                                     leGate.remove();
@@ -1672,7 +1671,7 @@ public final class EncoreModule extends XposedModule {
             }
         }
 
-        private void noteWearStatus(String address, boolean wearing, boolean off, boolean realWear) {
+        private void noteWearStatus(String address, boolean wearing, boolean switched, boolean realWear) {
             String name;
             try {
                 name = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).getName();
@@ -1683,7 +1682,7 @@ public final class EncoreModule extends XposedModule {
             String shortAddress = address == null
                     ? String.valueOf(address) : address.substring(Math.max(0, address.length() - 5));
             report(Log.INFO, "Wear status " + shortAddress + " (" + name + ") wearing="
-                    + wearing + " switch=" + off + " real=" + realWear
+                    + wearing + " switch=" + switched + " real=" + realWear
                     + " x4Le=" + x4LeActive);
         }
 
@@ -2553,7 +2552,7 @@ public final class EncoreModule extends XposedModule {
                 }
                 // The classic route must still be the one this check started from.
                 if (directA2dp
-                        ? ((BluetoothDevice) a2dpActive.invoke(a2dp)) != null
+                        ? a2dpActive.invoke(a2dp) != null
                         || deferredA2dp.get() != deferred
                         : !active.equals(a2dpActive.invoke(a2dp))) {
                     decision("Classic media route changed before activation");
@@ -2589,11 +2588,11 @@ public final class EncoreModule extends XposedModule {
                 decision(lastRequest);
                 if (accepted) {
                     Handler verificationHandler = Handler.createAsync(admHandler.getLooper());
-                    // The pending route is dropped after 3 s, matching STARTUP_FALLBACK_WINDOW_MS.
+                    // The pending route is dropped once the startup fallback window has passed.
                     verificationHandler.postDelayed(
                             () -> verifyActiveGroup(admInstance, admHandler, le, group), VERIFY_DELAY_MS);
                     verificationHandler.postDelayed(() -> pendingRoute.compareAndSet(pending, null),
-                            3_000);
+                            STARTUP_FALLBACK_WINDOW_MS);
                 }
             } catch (ReflectiveOperationException | RuntimeException | LinkageError t) {
                 lastFailure = t + " cause=" + t.getCause();
