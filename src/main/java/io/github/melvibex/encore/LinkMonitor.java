@@ -170,7 +170,7 @@ final class LinkMonitor {
      * An unset property gives "[]" and parses as an empty string; null means the line was absent
      * or did not match.
      */
-    private static final Pattern PROPERTY =
+    private static final Pattern COEXIST_PROPERTY =
             Pattern.compile("^Encore coexist property: \\[(.*)]$");
     private static final Pattern DUAL_MODE_PROPERTY =
             Pattern.compile("^Encore dual mode property: \\[(.*)]$");
@@ -462,14 +462,14 @@ final class LinkMonitor {
     void setSwitchByContent(boolean enable, Consumer<WriteResult> listener) {
         // Enabling stores false; disabling deletes the persistent property with resetprop, falling
         // back to setprop true when that command fails or is missing.
-        var script = enable ? "setprop " + "persist.sys.bt.coexist_optimization" + " false"
-                : "resetprop -p --delete " + "persist.sys.bt.coexist_optimization" + " >/dev/null 2>&1"
-                + " || setprop " + "persist.sys.bt.coexist_optimization" + " true";
+        var script = enable ? "setprop " + RouteSettings.COEXIST_PROPERTY + " false"
+                : "resetprop -p --delete " + RouteSettings.COEXIST_PROPERTY + " >/dev/null 2>&1"
+                + " || setprop " + RouteSettings.COEXIST_PROPERTY + " true";
         worker.post(() -> {
             WriteResult result;
             try {
                 var output = openShell().run(script + "\necho \"[$(getprop "
-                        + "persist.sys.bt.coexist_optimization" + ")]\"");
+                        + RouteSettings.COEXIST_PROPERTY + ")]\"");
                 // Enabling is saved only when the read-back is [false], disabling only when it is
                 // not, so [] after deletion and [true] both count as saved.
                 result = output.contains("[false]") == enable
@@ -596,9 +596,9 @@ final class LinkMonitor {
         String streamConfig = null;
         String a2dpState = null;
         String config = null;
-        String property = null;
-        var dualModeProperty = (String) null;
-        var powerSaver = (String) null;
+        String coexistProperty = null;
+        String dualModeProperty = null;
+        String powerSaver = null;
         var inGame = false;
         var playing = false;
         for (String rawLine : lines) {
@@ -648,8 +648,8 @@ final class LinkMonitor {
                     reconnect = new Reconnect(Long.parseLong(match.group(1)), match.group(2));
                 }
             } else if (line.startsWith("Encore coexist property: ")) {
-                var match = PROPERTY.matcher(line);
-                property = match.matches() ? match.group(1) : null;
+                var match = COEXIST_PROPERTY.matcher(line);
+                coexistProperty = match.matches() ? match.group(1) : null;
             } else if (line.startsWith("Encore dual mode property: ")) {
                 var match = DUAL_MODE_PROPERTY.matcher(line);
                 dualModeProperty = match.matches() ? match.group(1) : null;
@@ -722,13 +722,12 @@ final class LinkMonitor {
             }
         }
 
-        var lastReport = now;
         // Removes reports more than REPORT_MAX_AGE_SECONDS from the dump time in either direction:
         // a report at 12:00:00 is dropped by a dump at 12:00:21 but kept at 12:00:20.
-        qualityReports.values().removeIf(report -> lastReport == null
-                || Math.abs(Duration.between(report.time(), lastReport).getSeconds())
+        qualityReports.values().removeIf(report -> now == null
+                || Math.abs(Duration.between(report.time(), now).getSeconds())
                 > REPORT_MAX_AGE_SECONDS);
-        var scene = new Scene(property, inGame);
+        var scene = new Scene(coexistProperty, inGame);
         var requirements = new Requirements(dualModeProperty, powerSaver,
                 Map.copyOf(modulePrerequisites), List.copyOf(lowLatencyApps));
 
@@ -749,7 +748,6 @@ final class LinkMonitor {
             // Sorted by side name, so left comes before mono and mono before right; the sort is
             // stable, so equal sides keep dump order.
             ears.sort((left, right) -> left.side().compareTo(right.side()));
-            boolean streaming = "STREAMING".equals(leState);
             // Only an LC3 stream config yields a codec name; any other leaves it null.
             String codec = streamConfig != null && streamConfig.contains("Lc3") ? "LC3" : null;
             int rate = 0;
@@ -757,7 +755,7 @@ final class LinkMonitor {
                 var sampleRate = SAMPLE_RATE.matcher(streamConfig);
                 rate = sampleRate.find() ? Integer.parseInt(sampleRate.group(1)) * 1000 : 0;
             }
-            return new Snapshot(Access.GRANTED, Route.LE_AUDIO, leDevice, streaming, scenario,
+            return new Snapshot(Access.GRANTED, Route.LE_AUDIO, leDevice, leStreaming, scenario,
                     codec, rate, 0, frameUs, sduOctets,
                     transportLatencyMs, retransmissions, presentationDelayUs, ears, reconnect,
                     scene, requirements);
