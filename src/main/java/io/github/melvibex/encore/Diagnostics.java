@@ -356,7 +356,7 @@ final class Diagnostics {
      * and both versions otherwise.
      */
     private Check moduleCheck(Environment environment, List<String> lines, boolean root) {
-        var logVersion = (String) null;
+        String logVersion = null;
         for (var line : lines) {
             if (line.startsWith("  Encore version: ")) logVersion = line.substring("  Encore version: ".length()).trim();
         }
@@ -502,8 +502,8 @@ final class Diagnostics {
         var values = new HashMap<String, String>();
         if (lines == null) return values;
         for (var line : lines) {
-            var match = line.indexOf('=');
-            if (match > 0) values.put(line.substring(0, match), line.substring(match + 1).trim());
+            var separator = line.indexOf('=');
+            if (separator > 0) values.put(line.substring(0, separator), line.substring(separator + 1).trim());
         }
         return values;
     }
@@ -542,8 +542,7 @@ final class Diagnostics {
     }
 
     private static final Pattern FULL_MAC = Pattern.compile("\\b(?:[0-9A-Fa-f]{2}:){4}([0-9A-Fa-f]{2}:[0-9A-Fa-f]{2})\\b");
-    private static final Pattern PREFERENCE_KEY = Pattern.compile(
-            "oplus_lea_dual_connection_preference_[0-9a-f]{64}");
+    private static final Pattern PREFERENCE_KEY = Pattern.compile(RouteSettings.PREFERENCE_KEY_PATTERN);
 
     /**
      * Local wall-clock time; becomes Result.time and the summary's "Collected" line.

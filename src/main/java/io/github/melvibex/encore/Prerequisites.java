@@ -63,7 +63,7 @@ final class Prerequisites {
         // Without a module report one INFO entry is added and evaluation stops, so the whitelist,
         // device, profile and LE checks are skipped.
         if (!requirements.reported()) {
-            String moduleState = (String) requirements.module().get("state");
+            String moduleState = requirements.module().get("state");
             // A null or any other state counts as missing and is offered a scope restart.
             boolean unsupported = "unsupported".equals(moduleState)
                     || "error".equals(moduleState);
@@ -104,7 +104,7 @@ final class Prerequisites {
         }
 
         boolean preference = requirements.flag("pref");
-        String prefKey = (String) requirements.module().get("prefKey");
+        String prefKey = requirements.module().get("prefKey");
         // A failing preference offers ENABLE_PREFERENCE only when the reported key passes
         // validPreferenceKey; otherwise it points to Bluetooth settings.
         checks.add(preference
@@ -134,10 +134,9 @@ final class Prerequisites {
         if (le > 0) {
             // Built directly so the count fills the format argument of req_le_connected; e.g. le 2
             // passes 2.
-            Diagnostics.Check found = new Diagnostics.Check(Diagnostics.Group.PREREQUISITES,
+            checks.add(new Diagnostics.Check(Diagnostics.Group.PREREQUISITES,
                     Diagnostics.Level.OK, context.getString(R.string.req_le),
-                    context.getString(R.string.req_le_connected, le), null, null);
-            checks.add(found);
+                    context.getString(R.string.req_le_connected, le), null, null));
         } else if (le < 0) {
             checks.add(check(context, Diagnostics.Level.INFO, R.string.req_le,
                     R.string.req_unavailable, 0, null));
@@ -154,7 +153,7 @@ final class Prerequisites {
     static boolean validPreferenceKey(String key) {
         // String.matches needs the whole key to match: the fixed prefix plus exactly 64 lowercase
         // hex digits, so uppercase hex or any suffix fails, and null returns false.
-        return key != null && key.matches("oplus_lea_dual_connection_preference_[0-9a-f]{64}");
+        return key != null && key.matches(RouteSettings.PREFERENCE_KEY_PATTERN);
     }
 
     /**
