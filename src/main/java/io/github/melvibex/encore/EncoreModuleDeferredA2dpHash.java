@@ -6,10 +6,10 @@ package io.github.melvibex.encore;
 
 // Hash of four components, combined with the usual 31 multiplier.
 public final class EncoreModuleDeferredA2dpHash {
-    public static int hash(Object brand, Object model, Object bondState, Object major) {
-        return (((java.util.Objects.hashCode(brand) * 31
-                + java.util.Objects.hashCode(model)) * 31
-                + java.util.Objects.hashCode(bondState)) * 31
-                + java.util.Objects.hashCode(major));
+    public static int hash(Object adm, Object handler, Object a2dp, Object device) {
+        return (((java.util.Objects.hashCode(adm) * 31
+                + java.util.Objects.hashCode(handler)) * 31
+                + java.util.Objects.hashCode(a2dp)) * 31
+                + java.util.Objects.hashCode(device));
     }
 }

@@ -6,22 +6,22 @@ package io.github.melvibex.encore;
 
 // Hash of twelve components, combined with the usual 31 multiplier.
 public final class EncoreModulePendingRouteHash {
-    public static int hash(boolean le, int major, long action, Object brand, Object model,
-                           Object bondState, Object minor, Object serviceUuids, Object manufacturer,
-                           Object manufacturerClass, Object game, Object appPid) {
+    public static int hash(boolean retry, int group, long startedAt, Object le, Object a2dp,
+                           Object classic, Object lead, Object audio, Object context,
+                           Object extension, Object wiredOutput, Object startupFallbackSuppressed) {
         // Primitives hash by value: true gives 1231, false 1237, and a long folds its high and low
-        // halves together; e.g. le true, major 2 gives 1231*31+2 = 38163 before the next step.
+        // halves together; e.g. retry true, group 2 gives 1231*31+2 = 38163 before the next step.
         // Null objects add 0.
-        return (((((((((((Boolean.hashCode(le) * 31 + major) * 31
-                + Long.hashCode(action)) * 31
-                + java.util.Objects.hashCode(brand)) * 31
-                + java.util.Objects.hashCode(model)) * 31
-                + java.util.Objects.hashCode(bondState)) * 31
-                + java.util.Objects.hashCode(minor)) * 31
-                + java.util.Objects.hashCode(serviceUuids)) * 31
-                + java.util.Objects.hashCode(manufacturer)) * 31
-                + java.util.Objects.hashCode(manufacturerClass)) * 31
-                + java.util.Objects.hashCode(game)) * 31
-                + java.util.Objects.hashCode(appPid));
+        return (((((((((((Boolean.hashCode(retry) * 31 + group) * 31
+                + Long.hashCode(startedAt)) * 31
+                + java.util.Objects.hashCode(le)) * 31
+                + java.util.Objects.hashCode(a2dp)) * 31
+                + java.util.Objects.hashCode(classic)) * 31
+                + java.util.Objects.hashCode(lead)) * 31
+                + java.util.Objects.hashCode(audio)) * 31
+                + java.util.Objects.hashCode(context)) * 31
+                + java.util.Objects.hashCode(extension)) * 31
+                + java.util.Objects.hashCode(wiredOutput)) * 31
+                + java.util.Objects.hashCode(startupFallbackSuppressed));
     }
 }
